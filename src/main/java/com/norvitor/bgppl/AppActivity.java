@@ -18,7 +18,11 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.norvitor.bgppl.ddshare.DDConstants;
+import com.norvitor.bgppl.wxapi.WXConstants;
 import com.synerel.gamelib.CJniHelper;
+import com.synerel.gamelib.Dingding;
+import com.synerel.gamelib.Wechat;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.BufferedReader;
@@ -71,6 +75,9 @@ public class AppActivity extends Cocos2dxActivity {
         // Done before the crash report, location and listener setup below, all of which report
         // through CJniHelper.
         CJniHelper.init(this);
+        Wechat.init(this, WXConstants.APP_ID);
+        Wechat.setPartner(WXConstants.SECRET, WXConstants.PARTNER_ID, WXConstants.PARTNER_NAME, WXConstants.MD5KEY, WXConstants.NOTIFY_URL);
+        Dingding.init(this, DDConstants.APP_ID);
 
         Context context = getApplicationContext();
         // 获取当前包名.
@@ -83,7 +90,7 @@ public class AppActivity extends Cocos2dxActivity {
         // name also counts as main.
         strategy.setUploadProcess(processName == null || processName.equals(packageName));
         // 初始化Bugly.
-        CrashReport.initCrashReport(getApplicationContext());
+        CrashReport.initCrashReport(getApplicationContext(), strategy);
         Log.i(TAG, "Bugly CrashReport init.");
 
         // Init AMap.
