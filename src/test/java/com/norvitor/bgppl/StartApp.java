@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
@@ -38,7 +39,7 @@ public class StartApp {
     }
 
     /** What reached the engine so far, one line a call. */
-    static List<String> engineCalls() {
+    public static List<String> engineCalls() {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
             calls.add(item.msg);
@@ -46,8 +47,18 @@ public class StartApp {
         return calls;
     }
 
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Returns the AppActivity that the launch started. */
-    static ActivityController<AppActivity> launch(String uri) {
+    public static ActivityController<AppActivity> launch(String uri) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (uri != null) {
             launcher.setData(Uri.parse(uri));
