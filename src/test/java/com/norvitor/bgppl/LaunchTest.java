@@ -3,6 +3,7 @@ package com.norvitor.bgppl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +43,16 @@ public class LaunchTest {
         assertNotSame(first, again);
         assertEquals(4, again.requestedPermissions.length);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void openedOnTopOfARunningTaskItJustFinishes() {
+        ActivityController<AppPermissionActivity> launch = Robolectric.buildActivity(AppPermissionActivity.class);
+        shadowOf(launch.get()).setIsTaskRoot(false);
+
+        launch.create();
+
+        assertTrue(launch.get().isFinishing());
+        assertNull(shadowOf(launch.get()).getLastRequestedPermission());
     }
 }

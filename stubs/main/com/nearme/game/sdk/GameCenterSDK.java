@@ -1,7 +1,8 @@
 // Stand-in for the OPPO game SDK, a sign-in and billing service. Login, token/ssoid and user info
 // answer with values made from the request (the app secret and package name make the ssoid).
-// Pay answers unpaid (onFailure with PAY_UNPAID) unless a test's own call to setPayAnswer says
-// otherwise; a login is refused only when a test's own call to setLoginRefused says so.
+// Each init starts a new SDK whose pay answers unpaid (onFailure with PAY_UNPAID) unless a test's
+// own call to setPayAnswer says otherwise; a login is refused only when a test's own call to
+// setLoginRefused says so.
 package com.nearme.game.sdk;
 
 import android.content.Context;
@@ -10,7 +11,8 @@ import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
 
-import org.json.JSONException;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class GameCenterSDK {
@@ -20,13 +22,13 @@ public class GameCenterSDK {
 	public static final int INVALID_TOKEN = 1003;
 
 	private static GameCenterSDK instance;
-	private static boolean loginRefused = false;
-	private static int payAnswer = PAY_UNPAID;
 
 	private final String appSecret;
 	private final String packageName;
 	private String ssoid;
 	private String token;
+	private boolean loginRefused = false;
+	private int payAnswer = PAY_UNPAID;
 
 	private GameCenterSDK(String appSecret, Context context) {
 		this.appSecret = appSecret;
@@ -42,12 +44,12 @@ public class GameCenterSDK {
 	}
 
 	/** For tests only: whether the next logins are refused. */
-	public static void setLoginRefused(boolean refused) {
+	public void setLoginRefused(boolean refused) {
 		loginRefused = refused;
 	}
 
 	/** For tests only: 0 answers pay as paid, any other code is the failure code. */
-	public static void setPayAnswer(int code) {
+	public void setPayAnswer(int code) {
 		payAnswer = code;
 	}
 
@@ -58,7 +60,7 @@ public class GameCenterSDK {
 		}
 		ssoid = Integer.toHexString((appSecret + "|" + packageName).hashCode());
 		token = "token-" + ssoid;
-		callback.onSuccess(json("packageName", packageName));
+		callback.onSuccess(new JSONObject(Map.of("packageName", packageName)).toString());
 	}
 
 	public void doGetTokenAndSsoid(ApiCallback callback) {
@@ -66,7 +68,7 @@ public class GameCenterSDK {
 			callback.onFailure("not logged in", INVALID_TOKEN);
 			return;
 		}
-		callback.onSuccess(json("token", token, "ssoid", ssoid));
+		callback.onSuccess(new JSONObject(Map.of("token", token, "ssoid", ssoid)).toString());
 	}
 
 	public void doGetUserInfo(ReqUserInfoParam param, ApiCallback callback) {
@@ -74,7 +76,7 @@ public class GameCenterSDK {
 			callback.onFailure("invalid token", INVALID_TOKEN);
 			return;
 		}
-		callback.onSuccess(json("ssoid", ssoid, "userName", "oppo-" + ssoid));
+		callback.onSuccess(new JSONObject(Map.of("ssoid", ssoid, "userName", "oppo-" + ssoid)).toString());
 	}
 
 	public void doPay(Context context, PayInfo payInfo, ApiCallback callback) {
@@ -82,19 +84,7 @@ public class GameCenterSDK {
 			callback.onFailure("unpaid", payAnswer);
 			return;
 		}
-		callback.onSuccess(json("order", payInfo.getOrder(), "amount", payInfo.getAmount(),
-				"productName", payInfo.getProductName()));
-	}
-
-	private static String json(Object... namesAndValues) {
-		JSONObject json = new JSONObject();
-		try {
-			for (int i = 0; i < namesAndValues.length; i += 2) {
-				json.put((String) namesAndValues[i], namesAndValues[i + 1]);
-			}
-		} catch (JSONException e) {
-			throw new IllegalArgumentException(e);
-		}
-		return json.toString();
+		callback.onSuccess(new JSONObject(Map.of("order", payInfo.getOrder(), "amount", payInfo.getAmount(),
+				"productName", payInfo.getProductName())).toString());
 	}
 }
