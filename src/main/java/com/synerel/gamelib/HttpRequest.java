@@ -50,18 +50,22 @@ public class HttpRequest extends AsyncTask<String, Void, String> {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
 			conn.setConnectTimeout(5 * 1000);
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			return out.toString("UTF-8");
+			return readBody(conn.getInputStream());
 		} catch (IOException e) {
 			Log.e(TAG, "GET failed: " + e);
 			return "";
 		}
+	}
+
+	/** Reads a response body to its end as UTF-8 text. */
+	public static String readBody(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = is.read(buf)) != -1) {
+			out.write(buf, 0, len);
+		}
+		return out.toString("UTF-8");
 	}
 
 	@Override

@@ -589,14 +589,7 @@ public class Wechat {
 		conn.setRequestProperty("Content-Length", String.valueOf(xml.length));
 		conn.getOutputStream().write(xml);
 		if (conn.getResponseCode() == 200) {
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			doWxPay(out.toString("UTF-8"));
+			doWxPay(HttpRequest.readBody(conn.getInputStream()));
 		} else {
 			Wechat.showToast("获取微信订单数据失败");
 		}
