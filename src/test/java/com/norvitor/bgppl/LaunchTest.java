@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,6 +44,17 @@ public class LaunchTest {
         assertNotSame(first, again);
         assertEquals(4, again.requestedPermissions.length);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void heldPermissionsStartTheGameWithoutAsking() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppPermissionActivity.permissions);
+
+        AppPermissionActivity activity = Robolectric.buildActivity(AppPermissionActivity.class).setup().get();
+
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(AppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
