@@ -157,7 +157,8 @@ public class Dingding {
 						ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
 								m_activity.getPackageName(), 0);
 						Drawable d = packageManager.getApplicationIcon(applicationInfo);
-						// The cast requires the app icon to be a BitmapDrawable.
+						// The cast requires the app icon to be a BitmapDrawable. A vector or adaptive
+						// icon fails it, and the page goes without a thumbnail.
 						BitmapDrawable bd = (BitmapDrawable)d;
 						
 						Bitmap appIcon = bd.getBitmap();
@@ -184,7 +185,7 @@ public class Dingding {
 						webMessage.setThumbImage(thumbBmp);
 						newAppIcon.recycle();
 						thumbBmp.recycle();
-					} catch(PackageManager.NameNotFoundException e){
+					} catch(PackageManager.NameNotFoundException | ClassCastException e){
 						Log.e(TAG, "shareWeb get App icon failed.");
 					}
 					

@@ -379,7 +379,7 @@ public class Wechat {
 
 				newAppIcon.recycle();
 				thumbBitmap.recycle();
-			} catch (PackageManager.NameNotFoundException e) {
+			} catch (PackageManager.NameNotFoundException | ClassCastException e) {
 			}
 
 			SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -68,6 +68,17 @@ public class DingdingTest {
     }
 
     @Test
+    public void webPageWithAVectorIconGoesWithoutThumb() {
+        startGame(true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.icon = android.R.drawable.ic_info;
+        Bundle web = share(2, "https://example.org/room/7", "Room 7|Join me");
+
+        assertEquals("Room 7", web.getString("mTitle"));
+        assertNull(web.getByteArray("mThumbData"));
+    }
+
+    @Test
     public void imageGoesByFileOrUrlAndAMissingFileSaysSo() throws Exception {
         startGame(true);
         File shot = new File(app.getCacheDir(), "shot.png");

@@ -80,6 +80,17 @@ public class WechatShareTest {
     }
 
     @Test
+    public void webPageWithAVectorIconGoesWithoutThumb() {
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName())
+                .applicationInfo.icon = android.R.drawable.ic_info;
+        Wechat.shareWebPage(1, "https://example.org/room/7", "Room 7", "Join me");
+        SendMessageToWX.Req req = sent();
+
+        assertEquals("Room 7", req.message.title);
+        assertNull(req.message.thumbData);
+    }
+
+    @Test
     public void textAndImageFileAreSent() throws Exception {
         Wechat.shareText(1, "hello");
         assertEquals("hello", ((WXTextObject) sent().message.mediaObject).text);
