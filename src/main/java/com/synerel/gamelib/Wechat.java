@@ -215,12 +215,12 @@ public class Wechat {
 	}
 
 	public static final String ACCESSTOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/access_token?";
-	public static final String REFRRSHTOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
+	public static final String REFRESHTOKEN_URL = "https://api.weixin.qq.com/sns/oauth2/refresh_token?";
 	public static final String USERINFO_URL = "https://api.weixin.qq.com/sns/userinfo?";
 
-	public static void getUserInfo(String fCode, String fId) {
+	public static void getUserInfo(String accessToken, String openId) {
 		HttpRequest.addUrl(Wechat.USERINFO_URL);
-		String postData = "access_token=" + fCode + "&openid=" + fId;
+		String postData = "access_token=" + accessToken + "&openid=" + openId;
 
 		wxHttpRequest = HttpRequest.doGet(m_activity, wxHttpRequest,
 				new HttpListener() {
@@ -244,7 +244,7 @@ public class Wechat {
 	}
 
 	public static void getAccessTokenByFreshCode(final String refreshcode) {
-		HttpRequest.addUrl(Wechat.REFRRSHTOKEN_URL);
+		HttpRequest.addUrl(Wechat.REFRESHTOKEN_URL);
 		String postData = "appid=" + wxappid + "&"
 				+ "grant_type=refresh_token&"
 				+ "refresh_token=" + refreshcode;
@@ -255,11 +255,11 @@ public class Wechat {
 						if (!TextUtils.isEmpty(response)) {
 							try {
 								JSONObject retjson = new JSONObject(response);
-								String fCode = retjson.optString("access_token");
-								String fId = retjson.optString("openid");
-								if (!TextUtils.isEmpty(fCode)
-										&& !TextUtils.isEmpty(fId)) {
-									getUserInfo(fCode, fId);
+								String accessToken = retjson.optString("access_token");
+								String openId = retjson.optString("openid");
+								if (!TextUtils.isEmpty(accessToken)
+										&& !TextUtils.isEmpty(openId)) {
+									getUserInfo(accessToken, openId);
 								} else {
 									Wechat.sendAuthRequest();
 								}
@@ -295,10 +295,10 @@ public class Wechat {
 							Log.i(TAG, "getAccessToken response received");
 							try {
 								JSONObject retjson = new JSONObject(response);
-								String fCode = retjson.optString("access_token");
-								String fId = retjson.optString("openid");
+								String accessToken = retjson.optString("access_token");
+								String openId = retjson.optString("openid");
 								saveLocalUserInfo(response);
-								getUserInfo(fCode, fId);
+								getUserInfo(accessToken, openId);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								showToast("通过code获取access_token失败, noneJson.");
@@ -340,11 +340,11 @@ public class Wechat {
 
 		boolean bRet = api.isWXAppInstalled();
 		if (bRet) {
-			WXWebpageObject local = new WXWebpageObject();
+			WXWebpageObject webpage = new WXWebpageObject();
 			String url = data.getString("url");
-			local.webpageUrl = url;
+			webpage.webpageUrl = url;
 
-			WXMediaMessage msg = new WXMediaMessage(local);
+			WXMediaMessage msg = new WXMediaMessage(webpage);
 			String title = data.getString("title");
 			msg.title = title;
 			String description = data.getString("context");
@@ -388,7 +388,7 @@ public class Wechat {
 			req.scene = (data.getInt("lineType") == 2) ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 
 			api.sendReq(req);
-			Log.i(TAG, "shareWebPage " + local.webpageUrl);
+			Log.i(TAG, "shareWebPage " + webpage.webpageUrl);
 
 			showToast("正在打开微信分享，请稍候");
 		} else {
@@ -424,10 +424,10 @@ public class Wechat {
 		boolean bRet = api.isWXAppInstalled();
 		if (bRet) {
 			Log.i(TAG, "shareImage: " + fileName);
-			Bitmap bigBtimap = BitmapFactory.decodeFile(fileName);
-			if (bigBtimap != null) {
-				WXImageObject image = new WXImageObject(bigBtimap);
-				Bitmap thumbBitmap = Bitmap.createScaledBitmap(bigBtimap, bigBtimap.getWidth() / 4, bigBtimap.getHeight() / 4, true);
+			Bitmap bigBitmap = BitmapFactory.decodeFile(fileName);
+			if (bigBitmap != null) {
+				WXImageObject image = new WXImageObject(bigBitmap);
+				Bitmap thumbBitmap = Bitmap.createScaledBitmap(bigBitmap, bigBitmap.getWidth() / 4, bigBitmap.getHeight() / 4, true);
 				ByteArrayOutputStream thumbBuffer = new ByteArrayOutputStream();
 				thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 75, thumbBuffer);
 				Log.i(TAG, "shareImage thumbbuffer length: " + thumbBuffer.toByteArray().length);
@@ -446,7 +446,7 @@ public class Wechat {
 
 				Wechat.showToast("正在打开微信分享, 请稍候...");
 
-				bigBtimap.recycle();
+				bigBitmap.recycle();
 			} else {
 				Wechat.showToast("读取截屏文件失败");
 			}

@@ -98,8 +98,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         result += "授权成功";
                         // The response is cast to read the auth code only on ERR_OK. Only then is
                         // Wechat.getAccessToken called.
-                        SendAuth.Resp sendaujtResp = (SendAuth.Resp)resp;
-                        Wechat.getAccessToken(sendaujtResp.code);
+                        SendAuth.Resp authResp = (SendAuth.Resp)resp;
+                        Wechat.getAccessToken(authResp.code);
                         break;
                     case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         result += "授权被拒绝";
