@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
@@ -87,7 +88,7 @@ public class WeixinServer {
 					answer = unifiedOrder(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
 					break;
 				default:
-					exchange.sendResponseHeaders(404, -1);
+					exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 					exchange.close();
 					return;
 			}
@@ -95,7 +96,7 @@ public class WeixinServer {
 			throw new IOException(e);
 		}
 		byte[] body = answer.getBytes(UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}

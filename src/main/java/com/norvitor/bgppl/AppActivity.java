@@ -55,11 +55,11 @@ public class AppActivity extends Cocos2dxActivity {
     {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "Cocos Platform Activity onCreate");
-        if (Build.VERSION.SDK_INT == 18) 
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) 
     	{
             getWindow().getDecorView().setSystemUiVisibility(8);
     	} 
-    	else if (Build.VERSION.SDK_INT >= 19) 
+    	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
     	{
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE

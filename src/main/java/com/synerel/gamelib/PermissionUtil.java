@@ -27,7 +27,7 @@ public class PermissionUtil {
 	public void chekPermissions(Activity context, String[] permissions, IPermissionsResult result) {
 		permissionsResult = result;
 		// 6.0以下系统安装时已授权.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			result.passPermissons();
 			return;
 		}

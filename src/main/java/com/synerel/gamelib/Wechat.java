@@ -588,7 +588,7 @@ public class Wechat {
 		conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		conn.setRequestProperty("Content-Length", String.valueOf(xml.length));
 		conn.getOutputStream().write(xml);
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			doWxPay(HttpRequest.readBody(conn.getInputStream()));
 		} else {
 			Wechat.showToast("获取微信订单数据失败");
