@@ -1,12 +1,10 @@
 package com.synerel.gamelib;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,14 +150,12 @@ public class Dingding {
 					webMessage.mTitle = extdataArr[0];
 					webMessage.mContent = extdataArr[1];
 					try {
-						Context app_context = m_activity.getApplicationContext();
-						PackageManager packageManager = app_context.getPackageManager();
+						PackageManager packageManager = m_activity.getApplicationContext().getPackageManager();
 						ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
 								m_activity.getPackageName(), 0);
-						Drawable d = packageManager.getApplicationIcon(applicationInfo);
 						// The cast requires the app icon to be a BitmapDrawable. A vector or adaptive
 						// icon fails it, and the page goes without a thumbnail.
-						BitmapDrawable bd = (BitmapDrawable)d;
+						BitmapDrawable bd = (BitmapDrawable) packageManager.getApplicationIcon(applicationInfo);
 						
 						Bitmap appIcon = bd.getBitmap();
 						
@@ -170,12 +166,9 @@ public class Dingding {
 						// createBitmap's stride of w. A 144x144 icon gives 20736 entries.
 						int[] colorArray = new int[w*h];
 						int n = 0;
-						int color;
 						for (int i=0; i<h; i++ ) {
 							for (int j=0; j<w; j++ ) {  
-								color = appIcon.getPixel(j, i);
-								color = ImageMixUtils.getMixtureWhite(color);
-								colorArray[n++] = color;
+								colorArray[n++] = ImageMixUtils.getMixtureWhite(appIcon.getPixel(j, i));
 							}
 						}
 						Bitmap newAppIcon = Bitmap.createBitmap(colorArray, w, h, Bitmap.Config.ARGB_8888);

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +32,6 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
@@ -76,8 +74,7 @@ public class Wechat {
 
 	public static void init(Activity act, String appid) {
 		api = WXAPIFactory.createWXAPI(act, appid);
-		boolean bRet = api.isWXAppInstalled();
-		if (bRet) {
+		if (api.isWXAppInstalled()) {
 			Log.i(TAG, "Wechat inited.");
 			api.registerApp(appid);
 			wxappid = appid;
@@ -152,8 +149,7 @@ public class Wechat {
 	}
 
 	private static void onAuthRequest() {
-		boolean bRet = api.isWXAppInstalled();
-		if (bRet) {
+		if (api.isWXAppInstalled()) {
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
 			req.state = "AuthRequest";
@@ -338,24 +334,18 @@ public class Wechat {
 		if (data == null)
 			return;
 
-		boolean bRet = api.isWXAppInstalled();
-		if (bRet) {
+		if (api.isWXAppInstalled()) {
 			WXWebpageObject webpage = new WXWebpageObject();
-			String url = data.getString("url");
-			webpage.webpageUrl = url;
+			webpage.webpageUrl = data.getString("url");
 
 			WXMediaMessage msg = new WXMediaMessage(webpage);
-			String title = data.getString("title");
-			msg.title = title;
-			String description = data.getString("context");
-			msg.description = description;
+			msg.title = data.getString("title");
+			msg.description = data.getString("context");
 
 			try {
 				PackageManager packageManager = m_activity.getApplicationContext().getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(m_activity.getPackageName(), 0);
-				Drawable d = packageManager.getApplicationIcon(applicationInfo);
-
-				BitmapDrawable bd = (BitmapDrawable) d;
+				BitmapDrawable bd = (BitmapDrawable) packageManager.getApplicationIcon(applicationInfo);
 				Bitmap appIcon = bd.getBitmap();
 				int w = appIcon.getWidth();
 				int h = appIcon.getHeight();
@@ -365,8 +355,7 @@ public class Wechat {
 				int n = 0;
 				for (int i = 0; i < h; i++) {
 					for (int j = 0; j < w; j++) {
-						int color = ImageMixUtils.getMixtureWhite(appIcon.getPixel(j , i));
-						colorArray[n++] = color;
+						colorArray[n++] = ImageMixUtils.getMixtureWhite(appIcon.getPixel(j , i));
 					}
 				}
 
@@ -398,8 +387,7 @@ public class Wechat {
 
 	public static void shareText(int lineType, String context) {
 
-		boolean bRet = api.isWXAppInstalled();
-		if (bRet) {
+		if (api.isWXAppInstalled()) {
 			WXTextObject textObj = new WXTextObject();
 			textObj.text = context;
 
@@ -421,8 +409,7 @@ public class Wechat {
 
 	public static void shareImage(int lineType, String fileName, String title, String context) throws IOException {
 
-		boolean bRet = api.isWXAppInstalled();
-		if (bRet) {
+		if (api.isWXAppInstalled()) {
 			Log.i(TAG, "shareImage: " + fileName);
 			Bitmap bigBitmap = BitmapFactory.decodeFile(fileName);
 			if (bigBitmap != null) {
@@ -514,15 +501,13 @@ public class Wechat {
 			str.append('&');
 		}
 
-		String sign = getSign(str.toString());
-		return sign;
+		return getSign(str.toString());
 	}
 
 	private static String getSign(String str) {
 		str += "key=" + wxmd5key;
 
-		String sign = MD5(str);
-		return sign;
+		return MD5(str);
 	}
 
 	// Returns the first non-loopback IPv4 address, or a fixed fallback address.
@@ -533,7 +518,7 @@ public class Wechat {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -596,8 +581,7 @@ public class Wechat {
 	}
 
 	public static void doWxPay(String xmlString) {
-		boolean bRet = api.isWXAppInstalled();
-		if (bRet) {
+		if (api.isWXAppInstalled()) {
 			String nonce = getRandomString(16);
 			String tstr = getTimeStamp();
 			PayReq request = new PayReq();
@@ -605,8 +589,7 @@ public class Wechat {
 			String return_code = null, return_msg = null;
 			String result_code = null, err_code = null, err_code_des = null;
 			try {
-				InputStream tInput = new ByteArrayInputStream(xmlString.getBytes());
-				parser.setInput(tInput, "UTF-8");
+				parser.setInput(new ByteArrayInputStream(xmlString.getBytes()), "UTF-8");
 				for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 					switch (eventType) {
 						case XmlPullParser.START_TAG:
