@@ -40,8 +40,7 @@ public class AppPermissionActivity extends Activity {
             Uri cUri = m_activity.getIntent().getData();
             if (null != cUri)
             {
-                String cStrURL = cUri.getQuery();
-                intent.putExtra("SchemeURL", cStrURL);
+                intent.putExtra("SchemeURL", cUri.getQuery());
             }
 
             m_activity.startActivity(intent);
